@@ -109,13 +109,15 @@ public class RepIdClientTest {
     }
 
     @Test
-    public void postSendsTheEntityAsJson() {
-        executor.post(new RepresentativeIdResponse("a1", ImmutableSet.of("b1")))
+    public void postSendsTheEntityAsJsonAndReadsTheAnswerAsUtf8() {
+        answer = "{\"repId\":\"\u00e91\"}";
+        RepresentativeIdResponse response = executor.post(new RepresentativeIdResponse("a1", ImmutableSet.of("b1")))
             .to("/anything")
             .execute(RepresentativeIdResponse.class);
 
         assertEquals(asList("POST /anything {\"repId\":\"a1\",\"sameAs\":[\"b1\"]}"), requests);
         assertEquals("application/json", contentType);
+        assertEquals("\u00e91", response.getRepId());
     }
 
     @Test

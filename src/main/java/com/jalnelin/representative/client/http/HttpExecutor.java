@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
@@ -234,7 +235,7 @@ public class HttpExecutor {
                 HttpEntity responseEntity = response.getEntity();
                 // The body is read before checking the status so error responses can carry the
                 // server's message.
-                String content = IOUtils.toString(responseEntity.getContent());
+                String content = IOUtils.toString(responseEntity.getContent(), StandardCharsets.UTF_8);
 
                 int status = response.getStatusLine().getStatusCode();
 
