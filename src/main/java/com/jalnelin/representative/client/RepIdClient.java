@@ -93,7 +93,7 @@ public class RepIdClient {
             .putAll(
                 PARAMETER_SAME_AS,
                 Optional.ofNullable(query.getSameAs())
-                    .map(opt -> String.join(",", opt))
+                    .map(sameAs -> String.join(",", sameAs))
                     .map(Collections::singleton)
                     .orElse(Sets.newHashSet())
             )
